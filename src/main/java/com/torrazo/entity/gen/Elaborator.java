@@ -145,7 +145,7 @@ public class Elaborator {
 
     // Cache hit. Children are still registered and queued with recursion on, so their own cache
     // entries get processed. A child whose cache entry is missing is registered but not queued.
-    if (!cacheEntry.needToGenerate()) {
+    if (!decorator.needToGenerate(instance)) {
       if (!link.isWritingRecursively()) {
         logger.receiveMessage(Message.createMessage(EMessageLevel.Info,
             "Skipped generation of entity \"" + entityName + "\" as its source files have not changed", null, null,
@@ -155,7 +155,7 @@ public class Elaborator {
       Set<Instance> children = cacheEntry.getInstantiatedChildren();
       for (Instance child : children) {
         ElementClassCache childDec = cacheManager.find(child.getName(), family);
-        ElementClassCache.CacheEntry childEntry = childDec.getDecoratedNameCache(child.getDecoratedName());
+        ElementClassCache.CacheEntry childEntry = childDec.find(child.getDecoratedName());
         link.registerChildEntity(child.getName(), child.getDecoratedName());
         // Queue the child so that it is processed as well.
         if (childEntry != null) {

@@ -206,6 +206,13 @@ public class ElementClassCache {
     }
 
     /**
+     * Mark this cache as temporary, so its file is not kept for later runs.
+     */
+    public void setTemporary() {
+        file.deleteOnExit();
+    }
+
+    /**
      * Find a cache entry that matches the given version and generics in the cache
      * @param version Version matching rules need to match to get a match
      * @param generics Generics value need to match those in the cache

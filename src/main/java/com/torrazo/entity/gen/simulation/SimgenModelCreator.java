@@ -102,7 +102,7 @@ class SimgenModelCreator
 		out.println();
 		out.println("architecture rtl of "+outputname+" is");
 
-		VHDLWriterHelper.writeComponentForDecoratedEntity(out, simgenName, Collections.<String,String>emptyMap(), Collections.<String, CachedParameterStatic>emptyMap(), entry.getPorts());
+		VHDLWriterHelper.writeComponentForDecoratedEntity(out, simgenName, Collections.<String, CachedParameterStatic>emptyMap(), Collections.<String,String>emptyMap(), entry.getPorts());
 				
 		out.println("begin");
 		out.println("--call generated simulation model");
@@ -114,7 +114,7 @@ class SimgenModelCreator
 
 		// The component and instance take no generics, and every port is wired to the wrapper port
 		// of the same name.
-		VHDLWriterHelper.writeInstantiation(out, instanceName, simgenName, Collections.<String,String>emptyMap(), Collections.<String, CachedParameterStatic>emptyMap(), entry.getPorts(), wirePortTo);
+		VHDLWriterHelper.writeInstantiation(out, instanceName, simgenName, Collections.<String, CachedParameterStatic>emptyMap(), Collections.<String,String>emptyMap(), entry.getPorts(), wirePortTo);
 		
 		out.println("end architecture rtl;");
 

@@ -1,0 +1,4 @@
+// Stand-in for the platform API, which no registry serves: called members only.
+package com.torrazo.entityinterfaces.message;
+
+public enum EMessageID { Other }

@@ -1,0 +1,6 @@
+// Stand-in for the platform API, which no registry serves: called members only.
+package com.torrazo.entityinterfaces.moduleext;
+
+public interface IGetFixedHdlName {
+  String getFixedHdlName();
+}
