@@ -62,7 +62,7 @@ class VHDLSelectionFileWriter extends AbstractSelectionFileWriter {
         // With no static parameters every guard would be "true", so no assert is written.
         if (!getParameterStaticMap().isEmpty()) {
             //assert that the current parameter configuration matches one of the valid variations
-            StringBuilder sb = new StringBuilder("assert not (");
+            StringBuilder sb = new StringBuilder("assert (");
             for (ElementClassCache.CacheEntry entry : getVariations()) {
                 if (entry.isValid()) {
                     // Defaults are merged in the same way as for the generate guards, so the

@@ -309,8 +309,8 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
                 while (commands.isEmpty()) {
                     try {
                         // Object.wait(0) would wait forever, so a wait with no time left is
-                        // skipped.
-                        if (waitEnd - now > 0) {
+                        // skipped, and so is one after input has closed, whose notify is gone.
+                        if (waitEnd - now > 0 && !commandClosed) {
                             commandAvail.wait(waitEnd - now);
                         }
                     } catch (InterruptedException e) {
@@ -567,7 +567,9 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
                     }
 
                     Command command = parseCommand(line);
+                    // A blank line is skipped; the permit it used is given back for the next line.
                     if (command == null) {
+                        commandNeededSem.release();
                         continue;
                     }
 
