@@ -44,7 +44,7 @@ public class JvgenQuartusMainTest {
     return String.join("\n", lines).split("\n");
   }
 
-  /** Starts the command program as the synthesis tool does, feeding it standard input. */
+  /** Starts the command program as the synthesis tool does, feeding it standard input when given. */
   private String start(String input, String... args) throws Exception {
     List<String> command = new ArrayList<String>(Arrays.asList(
         new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -55,11 +55,15 @@ public class JvgenQuartusMainTest {
     builder.environment().put("QUARTUS_JVGEN_LOGFILE", new File(project, "jvgen.log").getPath());
     Process process = builder.start();
     try (OutputStream in = process.getOutputStream()) {
-      in.write(input.getBytes(StandardCharsets.UTF_8));
+      // Without input, standard input stays open until the program has ended.
+      if (input != null) {
+        in.write(input.getBytes(StandardCharsets.UTF_8));
+        in.close();
+      }
+      String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+      return output + "exit " + process.exitValue();
     }
-    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-    return output + "exit " + process.exitValue();
   }
 
   @Test
@@ -82,6 +86,13 @@ public class JvgenQuartusMainTest {
 
     assertTrue(output, output.contains("DEBUG \"Processing command exit\""));
     assertTrue(output, output.endsWith("DEBUG Bye\nexit 0"));
+  }
+
+  @Test
+  public void waitingLongerThanTheTimeoutForACommandEndsTheProgram() throws Exception {
+    String output = start(null, "-p", "demo.qpf", "-t", "1");
+
+    assertTrue(output, output.endsWith("OK\nWARNING \"Timed out\"\nexit 4"));
   }
 
   @Test
