@@ -11,6 +11,7 @@ import com.torrazo.entityinterfaces.moduleext.IModuleGenerateFileSets;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +58,9 @@ class SimgenModelCreator
 			ProcessRunner runner=new ProcessRunner(process,System.out);
 			final Thread pthread=new Thread(runner);
 			pthread.start();
-			process.waitFor();
+			int exitCode=process.waitFor();
+			if (exitCode!=0)
+				throw new IOException(command.get(0)+" exited with code "+exitCode);
 						
 			// write Wrapper file
 			PrintWriter out=new PrintWriter(new FileOutputStream(wrapperFile));
@@ -67,9 +70,9 @@ class SimgenModelCreator
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			// A failed step fails the collection, so no missing or empty model is handed on.
+			throw new IllegalStateException("Unable to create the simgen model for "+instance+" - "+e.getMessage(), e);
 		}
-		// Both paths are returned even if a step above threw.
 		filemap.put(FileType.VHDL, new LinkedList<File>());
 		filemap.get(FileType.VHDL).add(vhoModel);
 		filemap.get(FileType.VHDL).add(wrapperFile);
@@ -128,7 +131,7 @@ class SimgenModelCreator
 		command.add(entityName);
 		command.add("--simgen");
 		// Output directory and file name are passed inside the one simgen parameter argument.
-		command.add(String.format("--simgen_parameter=\"CBX_HDL_LANGUAGE=VHDL,SIMGEN_OPTIMIZATION=ALL,CBX_OUTPUT_DIRECTORY=%s,CBX_FILE=%s",outdir, outname));
+		command.add(String.format("--simgen_parameter=CBX_HDL_LANGUAGE=VHDL,SIMGEN_OPTIMIZATION=ALL,CBX_OUTPUT_DIRECTORY=%s,CBX_FILE=%s",outdir, outname));
 		
 		return command;
 	}

@@ -83,16 +83,21 @@ public class CollectorMainTest {
     assertEquals(read(new File(db, pwm)), read(new File(out, pwm)));
   }
 
-  @Test
-  public void anEncryptedInstanceGetsASimgenModelAndAWrapper() throws Exception {
-    File project = tmp.newFolder("encrypted");
+  /** The db of a live generate of an entity whose generated files are encrypted. */
+  private static File encryptedDb(String folder) throws Exception {
+    File project = tmp.newFolder(folder);
     GenerationManager.Options options = new GenerationManager.Options(project);
     options.setProjectFile(new File(project, "test.qpf"));
     GenerationManager.generateLive(TestProject.librarian(project), new TestCore("secret", FileType.VHDL_ENCRYPT, null).newInstance(),
         options, new TestProject.Messages());
-    File out = new File(project, "sim");
+    return new File(project, "db");
+  }
 
-    assertEquals(0, collect(new TestProject.Messages(), "--entity", "secret", "--db", new File(project, "db").getPath(), "-o", out.getPath()));
+  @Test
+  public void anEncryptedInstanceGetsASimgenModelAndAWrapper() throws Exception {
+    File out = new File(tmp.getRoot(), "encrypted-sim");
+
+    assertEquals(0, collect(new TestProject.Messages(), "--entity", "secret", "--db", encryptedDb("encrypted").getPath(), "-o", out.getPath()));
 
     assertEquals("-- Simulation model of entity secret_GN, written by the simgen stand-in\n", read(new File(out, "secret_GN_simgen.vho")));
     String wrapper = read(new File(out, "secret_GN.vhd"));
@@ -100,6 +105,20 @@ public class CollectorMainTest {
     assertTrue(wrapper, wrapper.contains("component secret_GN_simgen is\n\tport (\n\t\tclk : in std_logic\n\t);"));
     assertTrue(wrapper, wrapper.contains("\tinst_secret_GN_simgen: secret_GN_simgen\n\t\tport map(clk => clk);"));
     assertFalse(wrapper, wrapper.contains("-- secret_GN instantiates"));
+  }
+
+  @Test
+  public void anEncryptedInstanceFailsTheCollectionWhenTheSimgenCommandCannotRun() throws Exception {
+    ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), CollectorMain.class.getName(),
+        "--entity", "secret", "--db", encryptedDb("nosimgen").getPath(), "-o", new File(tmp.getRoot(), "nosimgen-sim").getPath());
+    // No simgen command on this PATH.
+    builder.redirectErrorStream(true).environment().put("PATH", tmp.getRoot().getPath());
+    Process process = builder.start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+    assertEquals(output, 255, process.waitFor());
+    assertTrue(output, output.contains("Unable to create the simgen model for secret:secret_GN - Cannot run program \"quartus_map\""));
   }
 
   @Test
