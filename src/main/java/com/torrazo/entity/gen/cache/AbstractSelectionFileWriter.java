@@ -72,11 +72,10 @@ abstract class AbstractSelectionFileWriter {
    */
   public File writeSelectionFile(boolean visibleToQuartus) throws CacheException
   {
-    File selectionFile = null;
-    try {
-      // The name is chosen before the writer is opened, so it is what gets returned.
-      selectionFile = getSelectionFileName(dbDirectory, cache.getEntityName());
-      PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(selectionFile)));
+    // The name is chosen before the writer is opened, so it is what gets returned.
+    File selectionFile = getSelectionFileName(dbDirectory, cache.getEntityName());
+    // Closing flushes the buffered writer, and happens whatever the cache lookups below throw.
+    try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(selectionFile)))) {
       Collection<CachedParameterStatic> params = cache.getParameterStatics();
 
       // With no parameters there is only one instantiation, so the first entry's ports are written
@@ -104,10 +103,8 @@ abstract class AbstractSelectionFileWriter {
           writeSelectionFileErrorCase(writer);
         }
       }
-      // Closing flushes the buffered writer; without it the file can be left empty or cut short.
-      writer.close();
     } catch (IOException e) {
-
+      throw new CacheException("Unable to write " + selectionFile + ": " + e.getMessage());
     }
     return selectionFile;
   }

@@ -166,10 +166,12 @@ public class JvgenQuartusMainTest {
   }
 
   @Test
-  public void elaborateFailsForAnEntityThatWasNotAnalysed() {
-    String log = TestProject.run(project, commands(elaborate("12", "nothing")));
+  public void elaborateFailsForAnEntityThatWasNotAnalysedOrASelectionFileItCannotWrite() {
+    assertTrue(new File(project, "db/pwm.vhd").mkdirs());
+    String log = TestProject.run(project, commands(elaborate("12", "nothing"), analyse, elaborate("12", "pwm")));
 
-    assertTrue(log, log.contains("<<< FAIL -1\n"));
+    assertEquals(log, 2, log.split("<<< FAIL -1\n").length - 1);
+    assertTrue(log, log.contains("\"Unable to write a selection file for entity \\\"pwm\\\" - Unable to write "));
   }
 
   @Test
