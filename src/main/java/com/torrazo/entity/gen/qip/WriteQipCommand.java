@@ -23,7 +23,7 @@ public class WriteQipCommand implements IJvgenCommand
 	/**
 	 * With two args this writes the universal QIP next to the entity file. With three it writes a
 	 * script that adds the sources only while their timestamps still match. Returns 12 on bad
-	 * syntax, otherwise 0.
+	 * syntax, -1 when the file cannot be written, otherwise 0.
 	 */
 	public int runCommand(String[] args, JvgenQuartusMain jqm, QuartusSynthLink qsl)
 	{
@@ -109,12 +109,17 @@ public class WriteQipCommand implements IJvgenCommand
 
 			writer.close();
 		}
-		catch (IOException e) {}
+		catch (IOException e)
+		{
+			System.out.println("ERROR: " + e.getMessage());
+			return -1;
+		}
 
 		return 0;
 	}
 	
-	// Generates the TCL-style pathname written to the QIP file
+	// Generates the TCL-style pathname written to the QIP file, quoted and escaped so that spaces
+	// and brackets stay part of it
 	// Try to move the file location to be relative to the qip path ($::quartus(qip_path))
 	private String qipPath(File qipDir, File file)
 	{
@@ -129,11 +134,11 @@ public class WriteQipCommand implements IJvgenCommand
 			{
 				path = rel.substring(1);
 				// For qipDir /p/ip and file /p/ip/src/x.v this gives "[file join
-				// $::quartus(qip_path) src/x.v]".
-				return String.format("[file join $::quartus(qip_path) %s]", path);
+				// $::quartus(qip_path) "src/x.v"]".
+				return String.format("[file join $::quartus(qip_path) \"%s\"]", tclEscape(path));
 			}
 		}
-		return path;
+		return "\"" + tclEscape(path) + "\"";
 	}
 	
 	private static File safeCanonical(File file)
@@ -186,7 +191,11 @@ public class WriteQipCommand implements IJvgenCommand
 			reader.close();
 			writer.close();
 		}
-		catch (IOException e) {}
+		catch (IOException e)
+		{
+			System.out.println("ERROR: " + e.getMessage());
+			return -1;
+		}
 
 		return 0;
 	}

@@ -36,23 +36,26 @@ public class WriteQipCommandTest {
   @Test
   public void theScriptChecksEachSourcesTimeStampThenAssignsIt() throws Exception {
     File project = tmp.newFolder("project");
-    File jar = new File(project, "ipcore.jar");
+    File jar = new File(project, "ip core.jar");
     Files.copy(TestProject.IPCORE_JAR.toPath(), jar.toPath());
     assertTrue(jar.setLastModified(1700000000999L));
     File script = new File(project, "ipcore_qip.tcl");
 
-    TestProject.run(project, "write_qip " + jar.getPath() + " " + script.getPath());
+    TestProject.run(project, "write_qip \"" + jar.getPath() + "\" " + script.getPath());
 
     String text = read(script);
-    assertTrue(text, text.contains("set err 0\nset err [check_unmodified $err [file join $::quartus(qip_path) ipcore.jar] 1700000000]\n"
+    assertTrue(text, text.contains("set err 0\nset err [check_unmodified $err [file join $::quartus(qip_path) \"ip core.jar\"] 1700000000]\n"
         + "if { $err } { return 1 }\n"));
-    assertTrue(text, text.contains("\nset_global_assignment -name OTHER_FILE [file join $::quartus(qip_path) ipcore.jar]\n\nreturn 0\n"));
+    assertTrue(text, text.contains("\nset_global_assignment -name OTHER_FILE [file join $::quartus(qip_path) \"ip core.jar\"]\n\nreturn 0\n"));
   }
 
   @Test
-  public void writeQipWithoutAFileIsAUsageError() throws Exception {
-    String log = TestProject.run(tmp.newFolder("project"), "write_qip");
+  public void writeQipFailsWithoutAFileOrWhenItCannotWriteOne() throws Exception {
+    File missing = new File(tmp.getRoot(), "missing");
+    String log = TestProject.run(tmp.newFolder("project"), "write_qip", "write_qip " + new File(missing, "core.jar"),
+        "write_qip " + TestProject.IPCORE_JAR + " " + new File(missing, "core_qip.tcl"));
 
     assertTrue(log, log.contains("<<< FAIL 12\n"));
+    assertEquals(log, 2, log.split("<<< FAIL -1\n").length - 1);
   }
 }
