@@ -101,8 +101,8 @@ public class JvgenTest
             else
             {
                 // Any argument starting with '-' must be a known flag, otherwise the syntax is
-                // rejected.
-                if (arg.charAt(0) == '-')
+                // rejected. So is an empty argument.
+                if (arg.isEmpty() || arg.charAt(0) == '-')
                 {
                     type = argMap.get(arg);
                     if (type == null)
@@ -130,8 +130,9 @@ public class JvgenTest
             }
 		}
 		
-		// At least one of a source file or an entity name is required.
-		if (sourceFile == null && entityName == null)
+		// At least one of a source file or an entity name is required, and a last flag needs its
+		// value.
+		if (type != null || (sourceFile == null && entityName == null))
 		{
 		    illegalArgs = true;
 		}

@@ -144,7 +144,7 @@ public class CollectorMain {
                 // Cleared so the next argument is read as an option or a positional value again.
                 type = null;
             } else {
-                if (arg.charAt(0) == '-') {
+                if (arg.isEmpty() || arg.charAt(0) == '-') {
                     type = argMap.get(arg);
                     if (type == null) {
                         illegalArgs = true;
@@ -161,8 +161,9 @@ public class CollectorMain {
 
             }
         }
-        // All three are required, whether given positionally or by option.
-        if (outputDir == null || dbDir == null || entityName == null) {
+        // All three are required, whether given positionally or by option, and a last option
+        // needs its value.
+        if (type != null || outputDir == null || dbDir == null || entityName == null) {
             illegalArgs = true;
         }
         // Errors are gathered instead of stopping at the first, so any mistake prints one usage

@@ -13,6 +13,13 @@ public class ElaborateCommand implements IJvgenCommand {
   @Override
   public int runCommand(String[] args, JvgenQuartusMain jqm, QuartusSynthLink qsl) {
     
+    // Four operands are required; without them the stored generics are kept and 12 signals a
+    // usage error.
+    if (args.length < 5) {
+      System.out.println("ERROR: Elaborate command takes four arguments");
+      return 12;
+    }
+    
     // Stored generics are consumed by one elaborate and cleared. With none stored, an empty array
     // is passed.
     String[] generics = jqm.getGenerics();

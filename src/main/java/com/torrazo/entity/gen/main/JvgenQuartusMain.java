@@ -158,7 +158,7 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
                    break;
                }
                type = null;
-           } else  if (arg.charAt(0) == '-') {
+           } else  if (arg.startsWith("-")) {
                ArgType aType = argMap.get(arg);
                if (aType == null) {
                    illegalArgs = true;
@@ -269,12 +269,12 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
             // IF UTF-8 not supported then just use local default
         }
 
-        int rc = processCommandsInternal(qsl, timeout);
-
-        System.setOut(origStdout);
-        System.setErr(origStderr);
-
-        return rc;
+        try {
+            return processCommandsInternal(qsl, timeout);
+        } finally {
+            System.setOut(origStdout);
+            System.setErr(origStderr);
+        }
     }
 
     private int processCommandsInternal(QuartusSynthLink qsl , int timeout)
@@ -345,8 +345,8 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
 
 
                 // Command names are case-insensitive. "exit" leaves the loop, which then sends a
-                // final OK and returns 0.
-                String cmndName = cargs[0].toLowerCase();
+                // final OK and returns 0. A $null name is reported as the unknown command null.
+                String cmndName = String.valueOf(cargs[0]).toLowerCase();
                 if (cmndName.equals("exit")) {
                     break;
                 }
@@ -599,19 +599,18 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
     }
 
     /**
-     * Collects written characters into lines that start with the stream name, such as "stdout: ",
-     * and sends each finished line as an INFO result.
+     * Collects written bytes into lines that start with the stream name, such as "stdout: ",
+     * and sends each finished line, decoded as UTF-8, as an INFO result.
      */
     private class RedirectStream extends OutputStream
     {
         private StringBuffer sb = new StringBuffer();
+        private ByteArrayOutputStream line = new ByteArrayOutputStream();
         private char suppress;
-        private int nameLen;
 
         public RedirectStream(String name)
         {
             sb.append(name).append(": ");
-            nameLen = sb.length();
             suppress = 0;
         }
 
@@ -623,10 +622,10 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
                 suppress = 0;
             } else if (ch == '\n' || ch == '\r') {
                 suppress = ch == '\n' ? '\r' : '\n';
-                returnResult("INFO",sb.toString());
-                sb.setLength(nameLen);
+                returnResult("INFO",sb.toString() + line.toString(UTF_8_ENCODING));
+                line.reset();
             } else {
-                sb.append(ch);
+                line.write(b);
             }
 
         }
@@ -682,8 +681,11 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
                 }
             } else {
                 StringBuffer arg = new StringBuffer();
-                arg.append(c);
-                boolean escape = false;
+                // A leading backslash escapes the next character, as it does further on.
+                boolean escape = (c == '\\');
+                if (!escape) {
+                    arg.append(c);
+                }
                 while (ptr < len) {
                     c = line.charAt(ptr);
                     c = line.charAt(ptr++);
