@@ -336,33 +336,34 @@ public final class ElementCacheXML {
             }
             // Opening the stream truncates an existing file, so the whole cache is rewritten each
             // time.
-            FileOutputStream fos = new FileOutputStream(file);
+            // The stream is closed even when writing fails.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
 
-            OutputFormat of = new OutputFormat("XML", "UTF-8", true);
-            of.setIndent(1);
-            of.setIndenting(true);
+                OutputFormat of = new OutputFormat("XML", "UTF-8", true);
+                of.setIndent(1);
+                of.setIndenting(true);
 
-            AttributesImpl jvgenAtts = new AttributesImpl();
-            addAttribute(jvgenAtts, XML_ENTITY_NAME, data.typename);
-            addAttribute(jvgenAtts, XML_DEVICE_FAMILY, data.family);
-	    ElementClassCache.Style style= data.isSuperSet?ElementClassCache.Style.SUPERSET : ElementClassCache.Style.COMPLEX;	    
-            addAttribute(jvgenAtts, XML_SUPERSET_STYLE, style.toString());
-            addAttribute(jvgenAtts, XML_FIXED_NAME, Boolean.toString(data.hasFixedHdlName));
+                AttributesImpl jvgenAtts = new AttributesImpl();
+                addAttribute(jvgenAtts, XML_ENTITY_NAME, data.typename);
+                addAttribute(jvgenAtts, XML_DEVICE_FAMILY, data.family);
+	        ElementClassCache.Style style= data.isSuperSet?ElementClassCache.Style.SUPERSET : ElementClassCache.Style.COMPLEX;	    
+                addAttribute(jvgenAtts, XML_SUPERSET_STYLE, style.toString());
+                addAttribute(jvgenAtts, XML_FIXED_NAME, Boolean.toString(data.hasFixedHdlName));
 
-            XMLSerializer serializer = new XMLSerializer(fos, of);
-            ContentHandler hd = serializer.asContentHandler();
+                XMLSerializer serializer = new XMLSerializer(fos, of);
+                ContentHandler hd = serializer.asContentHandler();
 
-            // Only the root element's position matters to the reader; the sections inside it may
-            // come in any order.
-            hd.startDocument();
-            startElement(hd, XML_ELEMENTS.JVGEN, jvgenAtts);
-            writeCacheEntries(hd, data.cache);
-            writeSourceFiles(hd, data.sourceFiles);
-            writeSupersetPorts(hd, data.supersetports);
-            writeParameterStatics(hd, data.paramStatics);
-            endElement(hd, XML_ELEMENTS.JVGEN);
-            hd.endDocument();
-            fos.close();
+                // Only the root element's position matters to the reader; the sections inside it may
+                // come in any order.
+                hd.startDocument();
+                startElement(hd, XML_ELEMENTS.JVGEN, jvgenAtts);
+                writeCacheEntries(hd, data.cache);
+                writeSourceFiles(hd, data.sourceFiles);
+                writeSupersetPorts(hd, data.supersetports);
+                writeParameterStatics(hd, data.paramStatics);
+                endElement(hd, XML_ELEMENTS.JVGEN);
+                hd.endDocument();
+            }
         }
 
         private static void writeParameterStatics(ContentHandler hd, Collection<CachedParameterStatic> paramStatics) throws SAXException {

@@ -40,13 +40,14 @@ public class Instance implements Comparable<Instance>, Serializable {
     
     @Override
     public int compareTo(Instance o) {
-        // Orders by the concatenation of name and decorated name. equals and hashCode use the same
+        // Orders by name and decorated name, joined by ':'. equals and hashCode use the same
         // string, so ordering agrees with equality.
         return getInternalCombinedString().compareTo(o.getInternalCombinedString());
     }
 
     private String getInternalCombinedString() {
-        return getName() + getDecoratedName();
+        // ':' is no identifier character, so two different pairs never give the same text.
+        return getName() + ":" + getDecoratedName();
     }
     
     @Override

@@ -126,10 +126,10 @@ public final class VHDLWriterHelper {
                 sb.append(String.format(formatString, genericMap));
                 sb.append(", ");
             }
-            // Drops the final ", ". The generic map gets no ';' because in VHDL the port map
-            // continues the same statement, which ends after the port map.
+            // Drops the final ", ". The generic map gets no ';' when a port map follows, because
+            // in VHDL the port map continues the same statement, which ends after the port map.
             sb.setLength(sb.length() - 2);
-            sb.append(")");
+            sb.append(ports.isEmpty() ? ");" : ")");
             pw.println(sb.toString());
         }
         if (!ports.isEmpty()) {

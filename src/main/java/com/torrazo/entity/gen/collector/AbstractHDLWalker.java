@@ -58,12 +58,11 @@ public abstract class AbstractHDLWalker implements HDLCollector.HDLTreeWalker {
     protected static void copyFile(File in, File out, IMessageLogger messageLogger) throws IOException {
         messageLogger.receiveMessage(Message.debugMessage("Copying " + in.getPath() + " to " + out.getPath()));
         // Copies the whole source from offset 0. FileOutputStream creates the destination or
-        // truncates an existing one.
-        FileChannel sourceChannel = new FileInputStream(in).getChannel();
-        FileChannel destinationChannel = new FileOutputStream(out).getChannel();
-        sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
-        sourceChannel.close();
-        destinationChannel.close();
+        // truncates an existing one. Both channels are closed even when the copy fails.
+        try (FileChannel sourceChannel = new FileInputStream(in).getChannel();
+             FileChannel destinationChannel = new FileOutputStream(out).getChannel()) {
+            sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+        }
     }
 
     protected AbstractHDLWalker(File dbDirectory) {
