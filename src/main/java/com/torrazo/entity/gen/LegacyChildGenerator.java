@@ -472,8 +472,7 @@ public class LegacyChildGenerator
     */
    private void logError(String text)
    {
-      EMessageLevel level = EMessageLevel.Error;
-      logMessage(level, text);
+      logMessage(EMessageLevel.Error, text);
    }
 
 

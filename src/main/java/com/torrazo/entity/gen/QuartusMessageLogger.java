@@ -36,9 +36,7 @@ public class QuartusMessageLogger implements IMessageLogger
 
       String msgString = message.getProblemDescription();
       // Messages carry no file or line, so 0 and null are sent.
-      int line = 0; // Must provide this
-      String filePath = null;
-      baseLink.logString(level, msgString, filePath, line);
+      baseLink.logString(level, msgString, null, 0);
    }
 
 

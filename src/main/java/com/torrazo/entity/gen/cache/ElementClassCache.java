@@ -274,13 +274,12 @@ public class ElementClassCache {
 
         // Only entries whose generics match are compared, ordered by CacheVersion's comparator.
         final Comparator<IVersion> compareVersion = CacheVersion.getComparator();
-        CacheEntry e = Collections.max(matches, new Comparator<CacheEntry>() {
+        return Collections.max(matches, new Comparator<CacheEntry>() {
             @Override
             public int compare(CacheEntry o1, CacheEntry o2) {
                 return compareVersion.compare(o1.getVersion(), o2.getVersion());
             }
         });
-        return e;
     }
 
     /**
@@ -747,9 +746,7 @@ public class ElementClassCache {
         AbstractSelectionFileWriter selectionFileWriter =
                 new VHDLSelectionFileWriter(dbDirectory, this, variations);
 
-        File generated = selectionFileWriter.writeSelectionFile(visibleToQuartus);
-
-        return generated;
+        return selectionFileWriter.writeSelectionFile(visibleToQuartus);
     }
 
     /**

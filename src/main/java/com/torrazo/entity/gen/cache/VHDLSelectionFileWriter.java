@@ -125,18 +125,13 @@ class VHDLSelectionFileWriter extends AbstractSelectionFileWriter {
             CachedParameterStatic param = getParameterStaticMap().get(paramName);
             IParameterHDLType.VHDLGenericType paramType = param.getType();
 
-            String value = generics.get(paramName);
-            if (paramType.isQuotedType()) {
-                value = "\"" + value + "\"";
-            }
-            Object[] args = {paramName, paramValue};
             String formatString;
             if (paramType.isQuotedType()) {
                 formatString = "(%s = \"%s\")";
             } else {
                 formatString = "(%s = %s)";
             }
-            sb.append(String.format(formatString, args));
+            sb.append(String.format(formatString, paramName, paramValue));
             sb.append(" and ");
         }
         // Drops the final " and " (5 characters).

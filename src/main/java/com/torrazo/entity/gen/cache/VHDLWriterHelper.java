@@ -60,8 +60,7 @@ public final class VHDLWriterHelper {
             }
             // The type constant is lower-cased. For example, STRING with value abc gives NAME :
             // string := "abc".
-            Object[] args = {paramName, paramType.toString().toLowerCase(), value};
-            pw.print(String.format("\t\t%s : %s := %s", args));
+            pw.print(String.format("\t\t%s : %s := %s", paramName, paramType.toString().toLowerCase(), value));
 
 
         }
@@ -106,8 +105,7 @@ public final class VHDLWriterHelper {
     ) {
         // The generic map follows the order and keys of params, not paramValues. A name missing
         // from paramValues is formatted as the text null.
-        Object[] instanceLabels = {instanceName, componentName};
-        pw.println(String.format("\t%s: %s", instanceLabels));
+        pw.println(String.format("\t%s: %s", instanceName, componentName));
         StringBuilder sb = null;
         if (!params.isEmpty()) {
             sb = new StringBuilder("\t\tgeneric map(");
@@ -116,14 +114,13 @@ public final class VHDLWriterHelper {
                 CachedParameterStatic paramStatic = param.getValue();
                 String value = paramValues.get(paramName);
                 IParameterHDLType.VHDLGenericType paramType = paramStatic.getType();
-                Object[] genericMap = {paramName, value};
                 String formatString;
                 if (paramType.isQuotedType()) {
                     formatString = "%s => \"%s\"";
                 } else {
                     formatString = "%s => %s";
                 }
-                sb.append(String.format(formatString, genericMap));
+                sb.append(String.format(formatString, paramName, value));
                 sb.append(", ");
             }
             // Drops the final ", ". The generic map gets no ';' when a port map follows, because
@@ -175,8 +172,7 @@ public final class VHDLWriterHelper {
                     break;
             }
             String vhdlTypeString = port.getVhdlType();
-            Object[] args = {port.getName(), direction, vhdlTypeString};
-            pw.print(String.format("\t\t%s : %s %s", args));
+            pw.print(String.format("\t\t%s : %s %s", port.getName(), direction, vhdlTypeString));
             if (vhdlDefault != null) {
                 pw.print(" := " + vhdlDefault);
             }

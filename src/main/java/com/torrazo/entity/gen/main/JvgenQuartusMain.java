@@ -217,8 +217,7 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
            quartusRootdir = System.getenv("QUARTUS_ROOTDIR");
        }
        QuartusSynthLink qsl = new QuartusSynthLink(quartusRootdir,projectFile,this);
-       int rc =  processCommandStream(qsl, timeout);
-       return rc;
+       return processCommandStream(qsl, timeout);
     }
 
      /**
@@ -253,8 +252,7 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
         processCommandStream(qsl, 0);
         logWriter.flush();
 
-        String output = bos.toString();
-        return output;
+        return bos.toString();
     }
 
     private int processCommandStream(QuartusSynthLink qsl, int timeout) {
@@ -687,7 +685,6 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
                     arg.append(c);
                 }
                 while (ptr < len) {
-                    c = line.charAt(ptr);
                     c = line.charAt(ptr++);
                     if (escape) {
                         arg.append(c);

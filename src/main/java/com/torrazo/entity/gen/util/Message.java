@@ -24,8 +24,7 @@ public class Message implements IMessage {
    */
   public static IMessage createMessage(EMessageLevel level, String description
     , Object child, String childName, String suggestion, long timestamp) {
-    IMessage newMessage = new Message(level, description, child, childName, suggestion, timestamp);
-    return newMessage;
+    return new Message(level, description, child, childName, suggestion, timestamp);
   }
 
   /**
@@ -33,8 +32,7 @@ public class Message implements IMessage {
    * milliseconds since the epoch.
    */
   public static IMessage createMessage(EMessageLevel level, String description) {
-    IMessage newMessage = new Message(level, description, null, "", "", new Date().getTime());
-    return newMessage;
+    return new Message(level, description, null, "", "", new Date().getTime());
   }
 
   public static IMessage debugMessage(String debugMessage) {
