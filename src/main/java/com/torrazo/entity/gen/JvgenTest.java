@@ -145,7 +145,7 @@ public class JvgenTest
 
 		// Messages below the chosen level are filtered out, and errors are tracked so that main
 		// can set the exit status.
-		final IMessageLogger logger = new MessageLoggerErrorTracker(new MessageLoggerFilter(new PrintStreamMessageLogger(System.out), debug_level));
+		final MessageLoggerErrorTracker logger = new MessageLoggerErrorTracker(new MessageLoggerFilter(new PrintStreamMessageLogger(System.out), debug_level));
 		
 		// Falls back to a fixed directory when the variable is unset.
 		String quartusRootDir = System.getenv("QUARTUS_ROOTDIR");
@@ -157,7 +157,7 @@ public class JvgenTest
 		JvgenTest test = new JvgenTest(logger, quartusRootDir, quartusProject, output);
 		test.analyseAndElaborate(sourceFile,entityName,familyName,generics);
 
-		if (logger instanceof MessageLoggerErrorTracker && ((MessageLoggerErrorTracker)logger).hasErrorOccurred())
+		if (logger.hasErrorOccurred())
 		{
 			System.exit(16);
 		}

@@ -349,7 +349,7 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
                     break;
                 }
 
-                Class<?> clazz = commandMap.get(cmndName);
+                Class<? extends IJvgenCommand> clazz = commandMap.get(cmndName);
                 if (clazz == null) {
                     returnResult("ERROR","Command " + cmndName + " not recognised");
                     returnResult("FAIL", "100");
@@ -360,7 +360,7 @@ public class JvgenQuartusMain implements IQuartusLinkPlus {
                     keepAlive.setDaemon(true);
                     keepAlive.start();
                     try {
-                        IJvgenCommand jc = (IJvgenCommand) clazz.newInstance();
+                        IJvgenCommand jc = clazz.newInstance();
                         int rc = jc.runCommand(cargs, this, qsl);
                         // Success sends nothing extra; the next OK marks it. Any non-zero code is
                         // sent as FAIL with that code.
