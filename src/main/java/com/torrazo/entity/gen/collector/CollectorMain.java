@@ -170,7 +170,7 @@ public class CollectorMain {
         // line and returns ILLEGALARGS.
         if (illegalArgs) {
             System.err.println("Syntax: java -cp jvgen.jar com.torrazo.entity.simulation.SimulationCollectorMain [--entity] <entity> [--db] <dbDir> [-o] <output directory> [[-g] <generics>] [[-l] Debug|Info|Warning|Error] [--mode simulation|synthesis]");
-            return -16;
+            return ILLEGALARGS;
         }
 
         if (logger == null){
@@ -183,7 +183,7 @@ public class CollectorMain {
         if (!dbDirectory.exists()) {
             String err = String.format("Quartus db directory '%s' not found.", dbDirectory.getPath());
             filteredMessageLogger.receiveMessage(Message.createMessage(EMessageLevel.Error, err));
-            return -1;
+            return FAIL;
         }
         File outDirectory = new File(outputDir);
         try {
@@ -192,7 +192,7 @@ public class CollectorMain {
             Instance toplevel = new HDLCollector(dbDirectory).getInstanceFromCache(entityName,null, generics);
             if (toplevel == null) {
                 filteredMessageLogger.receiveMessage(Message.createMessage(EMessageLevel.Error, String.format(TOPLEVEL_NOT_FOUND, entityName, generics.toString())));
-                return -1;
+                return FAIL;
             }
 
             switch (mode) {
@@ -203,10 +203,10 @@ public class CollectorMain {
                     SynthesisHDLCollector.createSynthesisFileset(dbDirectory, toplevel, filteredMessageLogger, outDirectory);
                     break;
             }
-            return 0;
+            return OK;
         } catch (Exception e) {
             filteredMessageLogger.receiveMessage(Message.createMessage(EMessageLevel.Error, e.getMessage()));
-            return -1;
+            return FAIL;
         }
     }
 
