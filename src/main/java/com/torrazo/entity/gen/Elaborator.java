@@ -85,14 +85,14 @@ public class Elaborator {
    * returns the first non-zero result from the top entity or a queued child.
    */
   public int elaborate(String entityName, Map<String, String> genericMap, IQuartusLink baseLink, IMessageLogger logger,
-                       boolean forceFullRecusion) {
+                       boolean forceFullRecursion) {
     try {
       if (!outputDir.isDirectory()) {
         logger.receiveMessage(Message.createMessage(EMessageLevel.Error,
             "Unable to generate entity \"" + entityName + "\" - invalid output directory specified", null, null, "", 0));
         return -1;
       }
-      ElaboratorCallbacks elabLink = new ElaboratorCallbacks(workQueue, baseLink, forceFullRecusion);
+      ElaboratorCallbacks elabLink = new ElaboratorCallbacks(workQueue, baseLink, forceFullRecursion);
       // The top-level entity forwards its registration callbacks to Quartus.
       elabLink.setIsWritingRecursively(false);
       // Child requests made while elaborating this entity are added to workQueue, which the loop

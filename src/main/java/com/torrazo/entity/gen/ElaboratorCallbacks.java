@@ -14,13 +14,13 @@ class ElaboratorCallbacks implements IElaboratorCallbacks {
   private final TodoWorkManager workManager;
   private IQuartusLink baseLink;
   private boolean writingRecursively;
-  private boolean forceFullRecusion;
+  private boolean forceFullRecursion;
 
-  public ElaboratorCallbacks(TodoWorkManager workManager, IQuartusLink baseLink, boolean forceFullRecusion) {
+  public ElaboratorCallbacks(TodoWorkManager workManager, IQuartusLink baseLink, boolean forceFullRecursion) {
     this.workManager = workManager;
     this.baseLink = baseLink;
     this.writingRecursively = false;
-    this.forceFullRecusion = forceFullRecusion;
+    this.forceFullRecursion = forceFullRecursion;
   }
 
   @Override
@@ -35,8 +35,8 @@ class ElaboratorCallbacks implements IElaboratorCallbacks {
   @Override
   public void notifyChildRequest(String childName, IVersion version, Map<String, String> childGenerics,
       boolean recurseIntoChild) {
-    // forceFullRecusion turns every child request into a recursive one.
-    boolean recurs = forceFullRecusion || recurseIntoChild;
+    // forceFullRecursion turns every child request into a recursive one.
+    boolean recurs = forceFullRecursion || recurseIntoChild;
     workManager.notifyChildRequest(childName, version, childGenerics, recurs);
   }
 

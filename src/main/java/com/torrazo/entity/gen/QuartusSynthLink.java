@@ -45,7 +45,7 @@ public class QuartusSynthLink implements IJvgenGenerate
    /**
     * Passed to each new Elaborator on every elaborate call.
     */
-   private boolean forceFullRecusion = false;
+   private boolean forceFullRecursion = false;
    /**
     * True only for the constructor that takes a priming card.
     */
@@ -500,13 +500,13 @@ public class QuartusSynthLink implements IJvgenGenerate
                                        family,
                                        liveGeneration,
                                        jvgenLibrarian);
-      // forceFullRecusion is read at call time, so forceFullRecursion affects only later
+      // The flag is read at call time, so forceFullRecursion(boolean) affects only later
       // elaborations.
       return elab.elaborate(entityName,
                             genericMap,
                             baseLink,
                             logger,
-                            forceFullRecusion);
+                            forceFullRecursion);
    }
 
 
@@ -527,11 +527,11 @@ public class QuartusSynthLink implements IJvgenGenerate
    }
 
    /**
-    * Sets the value of the forceFullRecusion.
-    * @param forceFullRecusion The new value.
+    * Sets the value of the forceFullRecursion flag.
+    * @param forceFullRecursion The new value.
     */
-   public void forceFullRecursion(boolean forceFullRecusion) {
-      this.forceFullRecusion = forceFullRecusion;
+   public void forceFullRecursion(boolean forceFullRecursion) {
+      this.forceFullRecursion = forceFullRecursion;
    }
 
 }

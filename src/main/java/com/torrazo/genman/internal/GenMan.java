@@ -79,23 +79,23 @@ public class GenMan {
     
     private IMessageLogger logger;
     
-    @Override public void registerEntity(String instName, String locFile, int locLine, String[] entitySources) {}
+    @Override public void registerEntity(String name, String locFile, int locLine, String[] entitySources) {}
     @Override public void registerName(String hdlName, String instName, String absolutePath, int line) {}
     @Override public void registerDecoratedName(String decoratedName) {}
     @Override public void registerFiles(String[] hdlFiles) {}
-    @Override public void registerChildEntity(String parentDecoratedName, String childDecoratedName) {}
-    @Override public void registerPort(String decoratedName, IQuartusLink.PortDirection direction,
-        int widthExpression, int mspExpression, boolean isInstance) {}
+    @Override public void registerChildEntity(String childName, String decoratedChildName) {}
+    @Override public void registerPort(String name, IQuartusLink.PortDirection dir,
+        int width, int lowerbound, boolean used) {}
     
     
     @Override public void logString(char levelChar, String msgString,
-                                    String category, int msgnumeric) {
+                                    String filename, int line) {
       // Any exception from the logger is swallowed so the link's callback never fails, and that
       // message is lost. A MessageLoggerErrorTracker still flags an Error before forwarding it.
       try {
         EMessageLevel level;
         // 'D', 'I' and 'W' map to their levels, and any other character becomes Error. The
-        // category and numeric ID are discarded.
+        // file name and line are discarded.
         switch (levelChar) {
         case 'D':
           level = EMessageLevel.Debug;
@@ -116,7 +116,7 @@ public class GenMan {
     }
 
     @Override
-    public void notifyChildRequest(String moduleName, IVersion version, Map<String, String> generics,
+    public void notifyChildRequest(String entityName, IVersion version, Map<String, String> generics,
                                    boolean recurseIntoChild) {
       // ignored
     }
@@ -127,5 +127,5 @@ public class GenMan {
       // ignored
       
     }
-  };
+  }
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A cache manager is an object managing all the {@link ElementClassCache} for a curatable.
+ * A cache manager is an object managing all the {@link ElementClassCache} for one database directory.
  * Only one cache manager should be constructed for each database directory.
  * The manager should be constructed using the static factory, not the constructor.
  * 

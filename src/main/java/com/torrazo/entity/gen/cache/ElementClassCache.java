@@ -118,7 +118,7 @@ public class ElementClassCache {
         }
     }
 
-    void setIsSetSuperset(boolean isSuperset) {
+    void setIsSuperset(boolean isSuperset) {
         this.isSuperset = isSuperset;
     }
 
@@ -645,10 +645,10 @@ public class ElementClassCache {
         // When no superset ports are found, the flag is cleared but previously stored superset
         // ports stay in place.
         if (ports != null) {
-            setIsSetSuperset(true);
+            setIsSuperset(true);
             setSupersetPorts(ports);
         } else {
-            setIsSetSuperset(false);
+            setIsSuperset(false);
         }
 
         // retrieve the parameters for the class that will be used for generation and determining
